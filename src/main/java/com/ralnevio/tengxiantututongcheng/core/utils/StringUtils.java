@@ -1,0 +1,8 @@
+package com.ralnevio.tengxiantututongcheng.core.utils;
+
+public class StringUtils {
+
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+}
