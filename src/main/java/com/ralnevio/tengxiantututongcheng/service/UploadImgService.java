@@ -139,7 +139,7 @@ public class UploadImgService extends Service {
      * 上传图片
      */
     private void uploadImage(TaskInfoEntity task, UploadImgEntity img) {
-        UploadImgTask iAysncTask = new UploadImgTask() {
+        UploadImgTask asyncTask = new UploadImgTask() {
             private UploadItem currentItem = new UploadItem();
 
             @Override
@@ -237,9 +237,9 @@ public class UploadImgService extends Service {
             }
 
         };
-        iAysncTask.setImgEntity(img);
-        iAysncTask.setTaskEntity(task);
-        iAysncTask.execute(img.getLocalPic(), img.getServerPicUrl(), img.getServerThumbPicUrl());
+        asyncTask.setImgEntity(img);
+        asyncTask.setTaskEntity(task);
+        asyncTask.execute(img.getLocalPic(), img.getServerPicUrl(), img.getServerThumbPicUrl());
     }
 
     private void sendBroadcastItem(String action, String extra, UploadItem item) {
