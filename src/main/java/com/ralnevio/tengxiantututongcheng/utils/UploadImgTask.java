@@ -36,15 +36,16 @@ public abstract class UploadImgTask extends AsyncTask<String, Integer, String> {
             HttpURLConnection conn = (HttpURLConnection) new URL(HttpConfig.SERVER + HttpConfig.UPLOAD_PATH + "?pic="
                     + URLEncoder.encode(params[1], "UTF-8") + "&thumb=" + URLEncoder.encode(params[2], "UTF-8"))
                     .openConnection();
+            long length = file.length();
             conn.setDoOutput(true);
-            conn.setFixedLengthStreamingMode(file.length());
+            conn.setFixedLengthStreamingMode(length);
             try (OutputStream out = conn.getOutputStream()) {
                 byte[] buffer = new byte[8192];
                 long sent = 0;
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                     sent += n;
-                    publishProgress((int) (sent * 100 / file.length()));
+                    publishProgress((int) (sent * 100 / length));
                 }
             }
             return new String(conn.getInputStream().readAllBytes(), "UTF-8").trim();
